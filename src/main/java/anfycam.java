@@ -501,7 +501,7 @@ public class anfycam extends Applet implements Runnable, ImageObserver {
                                       outPixels, 0, gridWidth);
     String s = null;
     try { s = System.getProperty(unscramble("")); }
-    catch(SecurityException e) {
+    catch(Exception e) {
       s = unscramble("");
     }
     if(!s.startsWith(unscramble(""))) {
