@@ -43,8 +43,8 @@ public class AnfycamTest {
     return file.toURI().toURL();
   }
 
-  URL page() throws Exception {
-    picture(0x336600);
+  URL page(int rgb) throws Exception {
+    picture(rgb);
     return page("<param name=\"\" value=\"2\">");
   }
 
@@ -83,9 +83,7 @@ public class AnfycamTest {
   }
 
   @Test public void startShowsPictureScaledWithOverlay() throws Exception {
-    URL url = page();
-    picture(-1);
-    open(url);
+    open(page(-1));
     cam.init();
     assertEquals(19 * 6 << 16, shown(39, 1));
     assertEquals(14 * 8 << 8, shown(1, 29));
@@ -93,7 +91,7 @@ public class AnfycamTest {
   }
 
   @Test public void reloadFadesFromOldPictureToNew() throws Exception {
-    open(page());
+    open(page(0x336600));
     cam.init();
     reload(0x3366f0);
     cam.cfade();
@@ -108,7 +106,7 @@ public class AnfycamTest {
   }
 
   @Test public void curtainStartsEdgesBeforeCentre() throws Exception {
-    open(page());
+    open(page(0x336600));
     cam.init();
     cam.useCurtain = true;
     cam.setupFade(cam.m_nsteps);
@@ -119,7 +117,7 @@ public class AnfycamTest {
   }
 
   @Test public void clickOpensLinkOnlyOnRegisteredHost() throws Exception {
-    URL url = page();
+    URL url = page(0x336600);
     open(url);
     cam.init();
     press();
@@ -148,7 +146,7 @@ public class AnfycamTest {
   }
 
   @Test public void hoverShowsTextAndHandCursor() throws Exception {
-    open(page());
+    open(page(0x336600));
     cam.init();
     cam.dispatchEvent(new MouseEvent(cam, MouseEvent.MOUSE_ENTERED, 0, 0, 5, 5, 0, false));
     assertEquals("status: 2", lastLine());
