@@ -421,9 +421,9 @@ public class anfycam extends Applet implements Runnable, ImageObserver {
       catch(MalformedURLException e) { linkUrl = null; }
     }
     s = getParameter(unscramble(""));
-    if(s.equalsIgnoreCase(unscramble(""))) openInFrame = true;
+    if((s != null) && s.equalsIgnoreCase(unscramble(""))) openInFrame = true;
     waitText = getParameter(unscramble(""));
-    if(waitText == null) waitText = "";
+    if(waitText == null) waitText = "0";
     waitMs = Integer.valueOf(waitText).intValue();
     Container parent;
     for(parent = getParent(); !(parent instanceof Frame); parent = ((Component) (parent)).getParent());
@@ -436,25 +436,29 @@ public class anfycam extends Applet implements Runnable, ImageObserver {
       if(aniImage == null);
       else {
         String xText = getParameter(unscramble(""));
-        if(xText == null) xText = "";
+        if(xText == null) xText = "0";
         aniX = Integer.valueOf(xText).intValue();
         String yText = getParameter(unscramble(""));
-        if(yText == null) yText = "";
+        if(yText == null) yText = "0";
         aniY = Integer.valueOf(yText).intValue();
       }
     }
     scaleText = getParameter(unscramble(""));
-    if(scaleText == null) scaleText = "";
+    if(scaleText == null) scaleText = "0";
     hoverText = getParameter(unscramble(""));
     imagePath = getParameter(unscramble(""));
     alphaText = getParameter(unscramble(""));
-    if(alphaText == null) alphaText = "";
+    if(alphaText == null) alphaText = "0";
     pixelScale = Integer.valueOf(scaleText).intValue();
     alphaLimit = Integer.valueOf(alphaText).intValue();
-    int seconds = Integer.valueOf(getParameter(unscramble(""))).intValue();
+    s = getParameter(unscramble(""));
+    if(s == null) s = "0";
+    int seconds = Integer.valueOf(s).intValue();
     fadeDelayMs = seconds * 1000;
     loopText = getParameter(unscramble(""));
     priorityText = getParameter(unscramble(""));
+    if(loopText == null) loopText = "0";
+    if(priorityText == null) priorityText = "0";
     curtainText = getParameter(unscramble(""));
     if(curtainText == null) useCurtain = false;
     else useCurtain = curtainText.equalsIgnoreCase(unscramble(""));
