@@ -1,5 +1,4 @@
 import java.applet.Applet;
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Event;
 import java.awt.Frame;
@@ -239,7 +238,6 @@ public class anfycam extends Applet implements Runnable, ImageObserver {
       j++;
       MediaTracker mediaTracker = new MediaTracker(this);
       notifyAll();
-      Thread.currentThread();
       Thread.yield();
       try {
         mediaTracker.addImage(image, 0);
@@ -262,7 +260,6 @@ public class anfycam extends Applet implements Runnable, ImageObserver {
       for(int k = 0; k < 25; k++) {
         showStatus(unscramble("") + s + unscramble(""));
         try {
-          Thread.currentThread();
           Thread.sleep(250L);
         }
         catch(InterruptedException e) { }
@@ -272,10 +269,8 @@ public class anfycam extends Applet implements Runnable, ImageObserver {
     }
     while(image.getWidth(this) < 0) {
       notifyAll();
-      Thread.currentThread();
       Thread.yield();
       try {
-        Thread.currentThread();
         Thread.sleep(100L);
       }
       catch(InterruptedException e) { }
@@ -426,15 +421,14 @@ public class anfycam extends Applet implements Runnable, ImageObserver {
     if(waitText == null) waitText = "0";
     waitMs = Integer.valueOf(waitText).intValue();
     Container parent;
-    for(parent = getParent(); !(parent instanceof Frame); parent = ((Component) (parent)).getParent());
+    for(parent = getParent(); !(parent instanceof Frame); parent = parent.getParent());
     frame = (Frame) parent;
     frame.setCursor(3);
     String aniPath = getParameter(unscramble(""));
     if((aniPath != null) && !aniPath.equalsIgnoreCase(""))
     {
       aniImage = loadImage(aniPath);
-      if(aniImage == null);
-      else {
+      if(aniImage != null) {
         String xText = getParameter(unscramble(""));
         if(xText == null) xText = "0";
         aniX = Integer.valueOf(xText).intValue();
@@ -536,7 +530,7 @@ public class anfycam extends Applet implements Runnable, ImageObserver {
         int dy = i - gridHeight / 2;
         switch(m_curtain) {
         case 0:
-          curtainOffsets[i * gridWidth + j] = (short) -((j >= gridWidth / 2 ? gridWidth - j : j) / 2);
+          curtainOffsets[i * gridWidth + j] = -((j >= gridWidth / 2 ? gridWidth - j : j) / 2);
         default:
           break;
 
@@ -545,31 +539,31 @@ public class anfycam extends Applet implements Runnable, ImageObserver {
           break;
 
         case 9:
-          curtainOffsets[i * gridWidth + j] = (short) -(j / 3);
+          curtainOffsets[i * gridWidth + j] = -(j / 3);
           break;
 
         case 5:
-          curtainOffsets[i * gridWidth + j] = (short) -(j / 10);
+          curtainOffsets[i * gridWidth + j] = -(j / 10);
           break;
 
         case 2:
-          curtainOffsets[i * gridWidth + j] = (short) (int) (-Math.random() * 55D);
+          curtainOffsets[i * gridWidth + j] = (int) (-Math.random() * 55D);
           break;
 
         case 7:
-          curtainOffsets[i * gridWidth + j] = (short) -((i >= gridHeight / 2 ? gridHeight - i : i) / 2);
+          curtainOffsets[i * gridWidth + j] = -((i >= gridHeight / 2 ? gridHeight - i : i) / 2);
           break;
 
         case 4:
-          curtainOffsets[i * gridWidth + j] = (short) -(i / 3);
+          curtainOffsets[i * gridWidth + j] = -(i / 3);
           break;
 
         case 6:
-          curtainOffsets[i * gridWidth + j] = (short) -((i + j) / 5);
+          curtainOffsets[i * gridWidth + j] = -((i + j) / 5);
           break;
 
         case 1:
-          curtainOffsets[i * gridWidth + j] = (short) (int) -(Math.sqrt(dx * dx + dy * dy) / 2D);
+          curtainOffsets[i * gridWidth + j] = (int) -(Math.sqrt(dx * dx + dy * dy) / 2D);
           break;
         }
       }
@@ -763,7 +757,7 @@ public class anfycam extends Applet implements Runnable, ImageObserver {
     runner.setPriority(threadPriority);
     showStatus("");
     lastTick = System.currentTimeMillis();
-    fadeDeadline = System.currentTimeMillis() + (long) fadeDelayMs;
+    fadeDeadline = System.currentTimeMillis() + fadeDelayMs;
     transitionPending = false;
     System.gc();
     try { producefixed(); } catch(NoSuchMethodError nsme) { }
@@ -998,7 +992,7 @@ public class anfycam extends Applet implements Runnable, ImageObserver {
                     Thread.sleep(1000L);
                 } catch (InterruptedException ie) {}
             }
-            fadeDeadline = System.currentTimeMillis() + (long)fadeDelayMs;
+            fadeDeadline = System.currentTimeMillis() + fadeDelayMs;
             if (!phase) {
                 phase = true;
             }else{
@@ -1040,11 +1034,9 @@ public class anfycam extends Applet implements Runnable, ImageObserver {
      * Checks whether the animated overlay has delivered a complete frame.
      */
     public synchronized boolean CheckAniGIF() {
-	int i ;
 	prepareImage(aniImage, this);
-	boolean flag = false;
 	if(useMemorySource) {
-	    for(i = 0; i < 3; i++) {
+	    for(int i = 0; i < 3; i++) {
 		notifyAll();
 		Thread.yield();
 		try {
@@ -1054,7 +1046,7 @@ public class anfycam extends Applet implements Runnable, ImageObserver {
 	    }
 	    return aniDone;
 	}
-	return flag;
+	return false;
     }
     
     // Decodes strings XOR-ed with a repeating five-value key.
