@@ -280,7 +280,7 @@ public class anfycam extends Applet implements Runnable, ImageObserver {
 
   public boolean imageUpdate(Image image, int flags, int x, int y, int width, int height) {
     if(image == aniImage) {
-      if(flags == 16) aniDone = true;
+      if(flags == FRAMEBITS) aniDone = true;
       return true;
     }
     return true;
@@ -423,7 +423,7 @@ public class anfycam extends Applet implements Runnable, ImageObserver {
     Container parent;
     for(parent = getParent(); !(parent instanceof Frame); parent = parent.getParent());
     frame = (Frame) parent;
-    frame.setCursor(3);
+    frame.setCursor(Frame.WAIT_CURSOR);
     String aniPath = getParameter(unscramble(""));
     if((aniPath != null) && !aniPath.equalsIgnoreCase(""))
     {
@@ -495,7 +495,7 @@ public class anfycam extends Applet implements Runnable, ImageObserver {
 
   void createPixelSource() {
     memSource = new MemoryImageSource(gridWidth, gridHeight,
-                                      new DirectColorModel(24, 0xff0000, 65280, 255),
+                                      new DirectColorModel(24, 0xff0000, 0xff00, 0xff),
                                       outPixels, 0, gridWidth);
     String s = null;
     try { s = System.getProperty(unscramble("")); }
@@ -517,7 +517,7 @@ public class anfycam extends Applet implements Runnable, ImageObserver {
     if(!useMemorySource) {
       memSource = null;
       pixelProducer = new anfy(gridWidth, gridHeight,
-                                          new DirectColorModel(24, 0xff0000, 65280, 255),
+                                          new DirectColorModel(24, 0xff0000, 0xff00, 0xff),
                                           outPixels, 0, gridWidth);
       frameImage = createImage(pixelProducer);
     }
@@ -681,8 +681,8 @@ public class anfycam extends Applet implements Runnable, ImageObserver {
   }
 
   public final boolean mouseEnter(Event event, int i, int j) {
-    if(linkUrl != null) frame.setCursor(12);
-    else frame.setCursor(0);
+    if(linkUrl != null) frame.setCursor(Frame.HAND_CURSOR);
+    else frame.setCursor(Frame.DEFAULT_CURSOR);
     hovering = true;
     showStatus(hoverText);
     return true;
@@ -766,8 +766,8 @@ public class anfycam extends Applet implements Runnable, ImageObserver {
 
     Graphics g = getGraphics();
     if((aniImage != null) && !aniWaiting) aniWaiting = CheckAniGIF();
-    if(linkUrl != null) frame.setCursor(12);
-    else frame.setCursor(0);
+    if(linkUrl != null) frame.setCursor(Frame.HAND_CURSOR);
+    else frame.setCursor(Frame.DEFAULT_CURSOR);
     do {
       if(runner == null) break;
       cfade();
@@ -984,9 +984,9 @@ public class anfycam extends Applet implements Runnable, ImageObserver {
                            ((fadeDeadline - System.currentTimeMillis()) / 1000L));
 		if (hovering) {
 		    if (linkUrl != null)
-			frame.setCursor(12);
+			frame.setCursor(Frame.HAND_CURSOR);
 		    else
-			frame.setCursor(0);
+			frame.setCursor(Frame.DEFAULT_CURSOR);
 		}
                 try {
                     Thread.sleep(1000L);
