@@ -30,7 +30,7 @@ public class anfycam extends Applet implements Runnable, ImageObserver {
   String imagePath;
   String alphaText;
 
-  int alphaLimit;
+  int alphaStep;
   int threadPriority;
 
   String waitText;
@@ -444,7 +444,7 @@ public class anfycam extends Applet implements Runnable, ImageObserver {
     alphaText = getParameter(unscramble(""));
     if(alphaText == null) alphaText = "0";
     pixelScale = Integer.valueOf(scaleText).intValue();
-    alphaLimit = Integer.valueOf(alphaText).intValue();
+    alphaStep = Integer.valueOf(alphaText).intValue();
     s = getParameter(unscramble(""));
     if(s == null) s = "0";
     int seconds = Integer.valueOf(s).intValue();
@@ -463,8 +463,8 @@ public class anfycam extends Applet implements Runnable, ImageObserver {
     else if(threadPriority < 1) threadPriority = 1;
     if(pixelScale > 8) pixelScale = 8;
     else if(pixelScale < 1) pixelScale = 1;
-    if(alphaLimit > 255) alphaLimit = 255;
-    else if(alphaLimit < 1) alphaLimit = 1;
+    if(alphaStep > 255) alphaStep = 255;
+    else if(alphaStep < 1) alphaStep = 1;
     gridWidth = size().width / pixelScale;
     gridHeight = size().height / pixelScale;
     fixedWidth = gridWidth * pixelScale;
@@ -479,7 +479,7 @@ public class anfycam extends Applet implements Runnable, ImageObserver {
     endB = new int[pixelCount];
     targetPixels = new int[pixelCount];
     loadStartFrame();
-    int steps = 255 / alphaLimit;
+    int steps = 255 / alphaStep;
     setupFade(steps);
     try { createPixelSource(); }
     catch(NoSuchMethodError e) { createPixelSource(); }
@@ -668,7 +668,7 @@ public class anfycam extends Applet implements Runnable, ImageObserver {
     return true;
   }
 
-  public final boolean mouseDown(Event event, int i, int j) {
+  public final boolean mouseDown(Event event, int x, int y) {
     if(!hostOk) {
       warningWindow.show();
       warningWindow.toFront();
@@ -680,7 +680,7 @@ public class anfycam extends Applet implements Runnable, ImageObserver {
     return true;
   }
 
-  public final boolean mouseEnter(Event event, int i, int j) {
+  public final boolean mouseEnter(Event event, int x, int y) {
     if(linkUrl != null) frame.setCursor(Frame.HAND_CURSOR);
     else frame.setCursor(Frame.DEFAULT_CURSOR);
     hovering = true;
@@ -688,13 +688,13 @@ public class anfycam extends Applet implements Runnable, ImageObserver {
     return true;
   }
 
-  public final boolean mouseExit(Event event, int i, int j) {
+  public final boolean mouseExit(Event event, int x, int y) {
     hovering = false;
     showStatus("");
     return true;
   }
 
-  public final boolean mouseMove(Event event, int i, int j) {
+  public final boolean mouseMove(Event event, int x, int y) {
     showStatus(hoverText);
     return true;
   }
